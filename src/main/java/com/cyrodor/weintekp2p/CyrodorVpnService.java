@@ -262,7 +262,9 @@ public class CyrodorVpnService extends VpnService {
                     e.printStackTrace();
                 }
                 finally {
-                    mThread = null;
+                    // A restart may already have put the next thread in mThread.
+                    if (mThread == Thread.currentThread())
+                        mThread = null;
 
                     Log.i("CyrodorP2P", "vpnservice thread stop");
                 }

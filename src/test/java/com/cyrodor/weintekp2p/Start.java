@@ -39,11 +39,14 @@ public class Start {
         return main;
     }
 
-    /** Waits, 5 s at most, until the tun descriptor has reached the engine or the tunnel thread has ended. */
-    static void waitForTunnel() throws InterruptedException {
+    /** Runs the main looper and waits, 5 s at most, until one of the texts is logged. */
+    static boolean waitForLog(String... texts) throws InterruptedException {
         shadowOf(getMainLooper()).idle();
-        for (int i = 0; i < 50 && !logged("set tunfd") && !logged("vpnservice thread stop"); i++)
-            Thread.sleep(100);
+        for (int i = 0; i < 50; i++, Thread.sleep(100))
+            for (String text : texts)
+                if (logged(text))
+                    return true;
+        return false;
     }
 
     static boolean logged(String text) {
@@ -61,7 +64,7 @@ public class Start {
 
         VpnServiceController.getInstance().startVPN(System.getProperty("ip"), System.getProperty("subnet"),
                 Integer.getInteger("len", 0), Integer.getInteger("mtu", 0));
-        waitForTunnel();
+        waitForLog("set tunfd", "vpnservice thread stop"); // the descriptor reached the engine, or the thread ended
 
         DatagramChannel socket = DatagramChannel.open();
         Field fd = socket.getClass().getDeclaredField("fdVal");
