@@ -189,7 +189,8 @@ public class CyrodorVpnService extends VpnService {
 
                     Log.i("CyrodorP2P", "build vpnservice interface");
 
-                    // add routes
+                    // add routes, none kept from an earlier run
+                    mRoutes.clear();
                     addLocalNetworksToRoutes();
                     // figure out the network address of our own
                     if (Build.VERSION.SDK_INT >= 21) {

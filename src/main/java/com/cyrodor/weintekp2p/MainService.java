@@ -83,6 +83,8 @@ public class MainService extends Service {
             intent.putExtra("start", "");
             LocalBroadcastManager.getInstance(MainService.this).sendBroadcast(intent);
 
+            // This was the timer's only task: its thread ends here.
+            timer_.cancel();
             timer_ = null;
         }
     }

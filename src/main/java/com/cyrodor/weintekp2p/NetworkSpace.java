@@ -42,6 +42,10 @@ class NetworkSpace {
         boolean included;
     }
 
+    public void clear() {
+        mIPs.clear();
+    }
+
     public void addIP(CIDRIP ip, boolean include) {
         mIPs.add(new ipAddress(ip, include));
     }

@@ -36,6 +36,7 @@ public class PrepareVpnServiceActivity extends Activity {
     protected void onDestroy() {
         Log.i("CyrodorP2P", "PrepareVpnServiceActivity.onDestroy()");
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        timer_.cancel();
 
         super.onDestroy();
     }
