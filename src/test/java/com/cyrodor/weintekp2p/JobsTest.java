@@ -133,7 +133,6 @@ public class JobsTest {
             request = shadowOf(activity.get()).getNextStartedActivityForResult();
         while (request != null && request.requestCode != 888);
         assertEquals(888, request.requestCode);
-        activity.get().timer_.cancel();
         return activity.get();
     }
 
