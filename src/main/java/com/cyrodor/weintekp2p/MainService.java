@@ -50,7 +50,7 @@ public class MainService extends Service {
             // The 200 ms delay lets the activity register its receiver first, since a local
             // broadcast with no receiver is dropped.
             timer_ = new Timer();
-            bct_ = new BoardcastStartTask();
+            bct_ = new BroadcastStartTask();
             timer_.schedule(bct_, 200);
         }
         else {
@@ -74,8 +74,8 @@ public class MainService extends Service {
         return path;
     }
 
-    class BoardcastStartTask extends  TimerTask {
-        public BoardcastStartTask() {
+    class BroadcastStartTask extends  TimerTask {
+        public BroadcastStartTask() {
         }
 
         public void run() {
