@@ -119,8 +119,8 @@ public class CyrodorVpnService extends VpnService {
 
     private void addLocalNetworksToRoutes() {
         Log.i("CyrodorP2P", "addLocalNetworksToRoutes");
-        Log.i("CyrodorP2P", "Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT = " + (Build.VERSION.SDK_INT >= 19));
-        Log.i("CyrodorP2P", "Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP = " + (Build.VERSION.SDK_INT >= 21));
+        Log.i("CyrodorP2P", "Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT = " + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT));
+        Log.i("CyrodorP2P", "Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP = " + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP));
 
         // Flat triplets of interface name, address and netmask.
         String[] localRoutes = getIfconfig();
@@ -193,7 +193,7 @@ public class CyrodorVpnService extends VpnService {
                     mRoutes.clear();
                     addLocalNetworksToRoutes();
                     // figure out the network address of our own
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         CIDRIP interfaceRoute = new CIDRIP(vpn_ip_, vpn_subnet_len_);
                         interfaceRoute.normalise();
                         mRoutes.addIP(interfaceRoute, true);
