@@ -9,7 +9,6 @@ import java.util.Locale;
 
 class CIDRIP {
     public CIDRIP(String ip , String netmask) {
-        String addr = ip;
         long network = getInt(netmask)+ 0x0100000000L;
         int lenZeros = 0;
         for(; (network & 0x01)==0; network>>=1 ) lenZeros++;
@@ -18,7 +17,7 @@ class CIDRIP {
             len = 32; // Not a usual case, handle as a single IP
         else
             len = 32 - lenZeros;
-        mIp = addr;
+        mIp = ip;
     }
 
     public CIDRIP(String address, int prefix_length) {

@@ -70,8 +70,7 @@ public class MainService extends Service {
     }
 
     public String tempDir() {
-        String path = getCacheDir().getAbsolutePath();
-        return path;
+        return getCacheDir().getAbsolutePath();
     }
 
     class BroadcastStartTask extends  TimerTask {
