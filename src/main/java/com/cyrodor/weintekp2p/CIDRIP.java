@@ -26,7 +26,7 @@ class CIDRIP {
     }
 
     public String toString() {
-        return String.format(java.util.Locale.ENGLISH, "%s/%d", mIp, len);
+        return String.format(Locale.ENGLISH, "%s/%d", mIp, len);
     }
 
     /* Normalise an IP address - set all the unimplicit bits to  0 */

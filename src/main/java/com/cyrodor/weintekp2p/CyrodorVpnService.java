@@ -223,11 +223,11 @@ public class CyrodorVpnService extends VpnService {
                         // Returns null when the app is not prepared for VPN.
                         mInterface = builder.establish();
                     }
-                    catch(java.lang.IllegalArgumentException e) {
+                    catch(IllegalArgumentException e) {
                         Log.i("CyrodorP2P", "vpnservice IllegalArgumentException");
                         e.printStackTrace();
                     }
-                    catch(java.lang.IllegalStateException e3) {
+                    catch(IllegalStateException e3) {
                         Log.i("CyrodorP2P", "vpnservice IllegalStateException");
                         e3.printStackTrace();
                     }
